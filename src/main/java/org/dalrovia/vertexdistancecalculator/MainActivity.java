@@ -64,8 +64,7 @@ public class MainActivity extends ActionBarActivity {
 		ToggleButton lock = (ToggleButton) findViewById(R.id.lock);
 		lock.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				boolean lock = isChecked;
+			public void onCheckedChanged(CompoundButton buttonView, boolean lock) {
 				rxSphereSeek.setEnabled(!lock);
 			    rxSphereLess.setEnabled(!lock);
 				rxSphereMore.setEnabled(!lock);
@@ -80,7 +79,7 @@ public class MainActivity extends ActionBarActivity {
 				clCylLess.setEnabled(!lock);
 				clCylMore.setEnabled(!lock);
 			    // The reset button is disabled with the other controls while locked.
-			    reset.setEnabled(!lock?true:false);
+			    reset.setEnabled(!lock);
 			}			
 		});
 		
@@ -165,8 +164,7 @@ public class MainActivity extends ActionBarActivity {
 			}
 			@Override		
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-				final int v = progress;
-				vertexDisplay.setText("Vertex Distance: " + Integer.toString(v));
+				vertexDisplay.setText("Vertex Distance: " + Integer.toString(progress));
 				updateOthers();
 			}
 		});
