@@ -273,8 +273,8 @@ public class MainActivity extends ActionBarActivity {
 			Scl = Srx / (1 - Srx*v);
 			// Cylinder is converted as the power of the second meridian (sphere + cyl), then the
 			// converted sphere is subtracted.
-			double S = (Srx+Crx) / (1-(Srx+Crx)*v); 
-			Ccl =  S - Scl;
+			double clMeridian = (Srx+Crx) / (1-(Srx+Crx)*v); 
+			Ccl =  clMeridian - Scl;
 			// round
 			Scl = Math.round(Scl*4)/4.0;
 			Ccl = Math.round(Ccl*4)/4.0;
@@ -295,8 +295,8 @@ public class MainActivity extends ActionBarActivity {
 			// This is the inverse of the RX case (1 + S*v instead of 1 - S*v), moving the power
 			// from the eye back to the spectacle plane.
 			Srx = Scl / (1 + Scl*v);			
-			double C = (Scl+Ccl) / (1+(Scl+Ccl)*v); 
-			Crx =  C - Srx;
+			double rxMeridian = (Scl+Ccl) / (1+(Scl+Ccl)*v); 
+			Crx =  rxMeridian - Srx;
 			// round
 			Srx = Math.round(Srx*4)/4.0;
 			Crx = Math.round(Crx*4)/4.0;
